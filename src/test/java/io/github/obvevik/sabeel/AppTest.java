@@ -69,7 +69,7 @@ public class AppTest {
   }
 
   void blob(String s) {
-    c.getSharedPreferences("push", 0).edit().putString("names", s).apply();
+    new MainActivity.Bridge(c).names(s); /* as the page stores it */
   }
 
   Notification note(String id) {

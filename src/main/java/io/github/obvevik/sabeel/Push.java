@@ -152,11 +152,10 @@ public class Push extends FirebaseMessagingService {
 
   static void show(Context c, String from, boolean ping) {
     channel(c);
-    JSONObject names = stored(c);
-    JSONObject prof = names.optJSONObject("names");
+    JSONObject names = stored(c).optJSONObject("names");
     JSONObject t = strings(c);
     // A sender without an entry in "names" is treated as unknown.
-    String name = prof != null && from.length() > 0 ? prof.optString(from, "") : "";
+    String name = names != null && from.length() > 0 ? names.optString(from, "") : "";
     SharedPreferences p = c.getSharedPreferences("push", MODE_PRIVATE);
     // A known sender gets their own counter and notification; all unnamed senders add to the "_"
     // slot.

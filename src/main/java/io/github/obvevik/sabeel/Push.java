@@ -237,7 +237,6 @@ public class Push extends FirebaseMessagingService {
         .setLargeIcon(avatar(from))
         .setAutoCancel(true)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
-        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setDefaults(0).setSilent(true).setCategory(NotificationCompat.CATEGORY_ALARM)
         .setContentIntent(open);
     try {
